@@ -23,7 +23,8 @@ import org.json.JSONTokener;
 
 public class Updater {
 
-	private static String URL_BASE = "http://update.example";
+	// the system property update.url points the app at another update server
+	private static String URL_BASE = System.getProperty("update.url", "http://update.example");
 	static ProgressDialog pBar;
 	
 	public static void checkUpdate(RequestParams params, final String versionName, final Context context, final UpdateInterface callback) {
