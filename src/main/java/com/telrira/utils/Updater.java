@@ -53,7 +53,7 @@ public class Updater {
 					String version;
 					Boolean needUpdate;
 					try {
-						returnObj = (JSONObject) jsonParser.nextValue();
+						returnObj = new JSONObject(jsonParser);
 						message = returnObj.getString("message");
 						url = returnObj.getString("url");
 						version = returnObj.getString("version");
@@ -199,7 +199,7 @@ public class Updater {
 					String version;
 					Boolean needUpdate;
 					try {
-						returnObj = (JSONObject) jsonParser.nextValue();
+						returnObj = new JSONObject(jsonParser);
 						returnObj.getString("message");
 						returnObj.getString("url");
 						version = returnObj.getString("version");

@@ -173,21 +173,41 @@ public class UpdateTest {
 		server.stop();
 		server = null;
 
-		// a reply that lacks a field
+		// a reply that lacks a field, and one that is not an object
+		for (String reply : new String[] { "{\"update\":true}", "[]" }) {
+			HttpServer bad = answer(reply);
+			int before = calls.size();
+			try {
+				Updater.isNeedUpdate(params, "1.0", context, callback);
+				waitFor(() -> calls.size() > before);
+			} finally {
+				bad.stop(0);
+			}
+		}
+		assertEquals(List.of("needUpdate", "onContinue", "onCancel", "onCancel"), calls);
+	}
+
+	@Test
+	public void replyNotAnObjectCloses() throws Exception {
+		HttpServer bad = answer("\"no update\"");
+		try {
+			UpgradeActivity activity = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+			waitFor(activity::isFinishing);
+			assertEquals("ON CANCEL", ShadowLog.getLogsForTag("CANCEL").get(0).msg);
+		} finally {
+			bad.stop(0);
+		}
+	}
+
+	private static HttpServer answer(String reply) throws IOException {
 		HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		bad.createContext("/", ex -> {
-			byte[] body = "{\"update\":true}".getBytes();
+			byte[] body = reply.getBytes();
 			ex.sendResponseHeaders(200, body.length);
 			ex.getResponseBody().write(body);
 			ex.close();
 		});
 		bad.start();
-		try {
-			Updater.isNeedUpdate(params, "1.0", context, callback);
-			waitFor(() -> calls.size() == 3);
-		} finally {
-			bad.stop(0);
-		}
-		assertEquals(List.of("needUpdate", "onContinue", "onCancel"), calls);
+		return bad;
 	}
 }
