@@ -29,7 +29,7 @@ public class RechargeActivityAiyouxi extends Activity {
 		
 		final String price = amount;
 		final LinearLayout layout2 = new LinearLayout(this);
-		layout2.setOrientation(1);
+		layout2.setOrientation(LinearLayout.VERTICAL);
 
 
 		EditText dialText = new EditText(this);

@@ -1,6 +1,7 @@
 package com.telrira.cargoking;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.LinearLayout;
@@ -16,8 +17,8 @@ public class UpgradeActivity extends Activity implements UpdateInterface {
 		super.onCreate(savedInstanceState);
 		
 		final LinearLayout layout2 = new LinearLayout(this);
-		layout2.setOrientation(1);
-		layout2.setBackgroundColor(0xFF000000);
+		layout2.setOrientation(LinearLayout.VERTICAL);
+		layout2.setBackgroundColor(Color.BLACK);
 		setContentView(layout2);
 		
 		RequestParams normalParams = new RequestParams();

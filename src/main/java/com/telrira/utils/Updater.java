@@ -101,7 +101,7 @@ public class Updater {
 											
 											pBar.dismiss();  
 							                Intent intent = new Intent(  
-							                        "android.intent.action.VIEW");  
+							                        Intent.ACTION_VIEW);  
 							                intent.setDataAndType(Uri.fromFile(new File(  
 							                		apkFileString)),  
 							                        "application/vnd.android.package-archive");  
