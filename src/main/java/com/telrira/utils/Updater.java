@@ -92,11 +92,10 @@ public class Updater {
 											Header[] headers, byte[] responseBody) {
 										Log.e("--","下载完毕");
 										
-										Context c = context;
 										FileService service = new FileService(context);
 										try {
 											service.save("temp.apk", responseBody);
-											String apkFileString = c.getFilesDir().getAbsolutePath()+"/temp.apk";
+											String apkFileString = context.getFilesDir().getAbsolutePath()+"/temp.apk";
 											Log.e("","文件保存到"+apkFileString);
 											
 											pBar.dismiss();  
@@ -139,8 +138,7 @@ public class Updater {
 										double maxD = max;
 										NumberFormat nt = NumberFormat.getPercentInstance();  
 										nt.setMinimumFractionDigits(0);
-										Double num = new Double(loadD/maxD);
-										String percent = nt.format(num);
+										String percent = nt.format(loadD/maxD);
 										Log.e("DOWNLOAD",percent);
 										pBar.setMessage(message2+percent);
 									}
