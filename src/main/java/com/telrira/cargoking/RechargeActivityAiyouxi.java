@@ -28,19 +28,19 @@ public class RechargeActivityAiyouxi extends Activity {
 		amount = amountInt + "";
 		
 		final String price = amount;
-		final LinearLayout layout2 = new LinearLayout(this);
-		layout2.setOrientation(LinearLayout.VERTICAL);
+		final LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
 
 
 		EditText dialText = new EditText(this);
-		layout2.addView(dialText);
+		layout.addView(dialText);
 		dialText.setFocusable(true);
 		dialText.clearFocus();
 		dialText.requestFocus();
 		dialText.setText(amount);
 		Button confirmBtn = new Button(this);
 		confirmBtn.setText("确定");
-		layout2.addView(confirmBtn);
+		layout.addView(confirmBtn);
 		confirmBtn.setFocusable(true);
 		
 		// Map the price to its billing product id
@@ -62,7 +62,7 @@ public class RechargeActivityAiyouxi extends Activity {
 
 		});
 
-		setContentView(layout2);
+		setContentView(layout);
 	}
 
 	@Override

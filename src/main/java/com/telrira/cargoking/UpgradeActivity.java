@@ -16,10 +16,10 @@ public class UpgradeActivity extends Activity implements UpdateInterface {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		final LinearLayout layout2 = new LinearLayout(this);
-		layout2.setOrientation(LinearLayout.VERTICAL);
-		layout2.setBackgroundColor(Color.BLACK);
-		setContentView(layout2);
+		final LinearLayout layout = new LinearLayout(this);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setBackgroundColor(Color.BLACK);
+		setContentView(layout);
 		
 		RequestParams normalParams = new RequestParams();
 		normalParams.put("project", "cargoking");
